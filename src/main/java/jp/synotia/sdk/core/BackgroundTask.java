@@ -17,6 +17,18 @@ public abstract class BackgroundTask<T> implements Runnable, ResultListener<T> {
             this.message = message;
             this.error = error;
         }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public Exception getError() {
+            return error;
+        }
     }
 
     private volatile boolean cancelled = false;
@@ -27,6 +39,21 @@ public abstract class BackgroundTask<T> implements Runnable, ResultListener<T> {
 
     protected BackgroundTask() {
         // empty
+    }
+
+    /**
+     * @param listener メインスレッドで結果を受け取るリスナー
+     */
+    protected BackgroundTask(ResultListener<T> listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * 処理の取り消し<br>
+     * 取り消した後は結果を通知しない。
+     */
+    public void cancel() {
+        cancelled = true;
     }
 
     /**

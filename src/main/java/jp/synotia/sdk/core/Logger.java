@@ -204,6 +204,14 @@ public class Logger {
     }
 
     /**
+     * ログ出力後処理を設定
+     * @param value ログ出力後処理
+     */
+    public static void setSink(LogSink value) {
+        sink = value;
+    }
+
+    /**
      * ログに出力するタグを設定
      * @param value タグ
      */

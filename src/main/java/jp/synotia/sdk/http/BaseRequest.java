@@ -6,6 +6,8 @@ import jp.synotia.sdk.core.BackgroundTask;
 import jp.synotia.sdk.core.BackgroundTask.TaskResult;
 
 import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
@@ -151,6 +153,22 @@ abstract public class BaseRequest implements Closeable {
 
 	public void addParam(String name, String value) {
 		params.put(name, value);
+	}
+
+	/**
+	 * Attaches the file at path as a multipart part; its stream is opened now and closed by
+	 * openResponse.
+	 */
+	public void addFile(String name, String path, String contentType) throws FileNotFoundException {
+		if (multipart == null) {
+			multipart = new MultipartBody();
+		}
+		MultipartBody.FilePart part = new MultipartBody.FilePart();
+		part.name = name;
+		part.path = path;
+		part.contentType = contentType;
+		part.stream = new FileInputStream(path);
+		multipart.addPart(part);
 	}
 
 	@Override

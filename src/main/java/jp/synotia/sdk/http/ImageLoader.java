@@ -42,9 +42,8 @@ public class ImageLoader {
 
 		protected void recycleEntry(boolean evicted, String key,
 				Bitmap oldValue, Bitmap newValue) {
-			// Only bitmaps already recycled are recycled again, so evicted live bitmaps are left
-			// untouched.
-			if (oldValue.isRecycled()) {
+			// A removed bitmap that is still live is recycled to free its memory.
+			if (!oldValue.isRecycled()) {
 				oldValue.recycle();
 			}
 		};
@@ -88,9 +87,9 @@ public class ImageLoader {
 									} else {
 										int errorCode = -2;
 										String msg = "Failed to decode image";
-										// Only statuses strictly above 400 replace -2 and the
-										// decode message.
-										if (response.getStatusCode() > HttpURLConnection.HTTP_BAD_REQUEST) {
+										// Statuses of 400 and above replace -2 and the decode
+										// message.
+										if (response.getStatusCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 											errorCode = response
 													.getStatusCode();
 											msg = response.getMessage();

@@ -55,6 +55,13 @@ class MultipartBody implements Closeable {
 
 	private ArrayList<FilePart> files;
 
+	public void addPart(FilePart part) {
+		if (files == null) {
+			files = new ArrayList<FilePart>();
+		}
+		files.add(part);
+	}
+
 	public int getFileCount() {
 		return files == null ? 0 : files.size();
 	}
