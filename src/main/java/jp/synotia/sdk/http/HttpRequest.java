@@ -64,7 +64,13 @@ class HttpRequest extends BaseRequest {
 		connection.setRequestMethod(method);
 
 		if (withBody) {
-			writeBody(connection);
+			try {
+				writeBody(connection);
+			} catch (IOException e) {
+				// If writing the body fails the connection is released before rethrowing.
+				connection.disconnect();
+				throw e;
+			}
 		}
 
 		return connection;

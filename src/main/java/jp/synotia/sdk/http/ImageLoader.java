@@ -83,7 +83,11 @@ public class ImageLoader {
 									Bitmap content, TaskResult result) {
 								if (result == null) {
 									if (content != null) {
-										bitmapCache.put(url, content);
+										// An image over the whole budget would be evicted and
+										// recycled on arrival, so it is handed over uncached.
+										if (content.getByteCount() <= bitmapCache.maxSize()) {
+											bitmapCache.put(url, content);
+										}
 									} else {
 										int errorCode = -2;
 										String msg = "Failed to decode image";

@@ -94,6 +94,12 @@ public class ImageLoaderTest {
 		}
 		assertTrue(images.get(0).isRecycled());
 		assertFalse(images.get(4).isRecycled());
+
+		// An image over the whole budget is handed over live, not evicted on arrival.
+		server.answer("/huge", 200, png(2049, 2048));
+		ImageLoader.getInstance().load(server.url("/huge"), this::loaded);
+		finishLoads();
+		assertFalse(images.get(5).isRecycled());
 	}
 
 	private void loaded(String url, Bitmap image, TaskResult result) {
