@@ -45,7 +45,7 @@ class HttpRequest extends BaseRequest {
 		}
 	}
 
-	private HttpURLConnection openConnection2(boolean withBody)
+	private HttpURLConnection openConnection(boolean withBody)
 			throws IOException {
 		// uri must already be set by openResponse, and params applied for non-POST methods.
 		URL realUrl = new URL(uri.toString());
@@ -89,10 +89,10 @@ class HttpRequest extends BaseRequest {
 			switch (method) {
 			default:
 				applyParams();
-				connection = openConnection2(false);
+				connection = openConnection(false);
 				break;
 			case "POST":
-				connection = openConnection2(true);
+				connection = openConnection(true);
 				break;
 			}
 
