@@ -88,15 +88,15 @@ abstract public class BaseRequest implements Closeable {
 	 * Runs fetch in the background and hands the response to the callback, then closes it.
 	 */
 	private <T> BackgroundTask<?> createTask(final ContentHandler<T> handler, final Callback<T> callback) {
-		return new BackgroundTask() {
+		return new BackgroundTask<HttpResponse>() {
 
 			@Override
-			public void onResult(int taskId, Object result, TaskResult taskResult) {
-				deliverResult(taskId, (HttpResponse) result, taskResult);
+			public void onResult(int status, HttpResponse result, TaskResult taskResult) {
+				deliverResult(status, result, taskResult);
 			}
 
 			@Override
-			public Object compute() {
+			public HttpResponse compute() {
 				return fetch();
 			}
 
@@ -129,7 +129,7 @@ abstract public class BaseRequest implements Closeable {
 				return response;
 			}
 
-			public void deliverResult(int taskId, HttpResponse response, TaskResult result) {
+			public void deliverResult(int status, HttpResponse response, TaskResult result) {
 				if (callback != null) {
 					// The callback gets null content whenever the handler never called setContent.
 					callback.onResponse(response, handler.getContent(), result);
