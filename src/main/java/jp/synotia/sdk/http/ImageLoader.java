@@ -8,7 +8,6 @@ import jp.synotia.sdk.core.ThreadManager;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.List;
 
 public class ImageLoader {
 
@@ -30,9 +29,8 @@ public class ImageLoader {
 		}
 
 		protected int sizeOfEntry(String k, Bitmap v) {
-			int byteCount = v.getByteCount();
-			return byteCount;
-		};
+			return v.getByteCount();
+		}
 
 		@Override
 		protected void entryRemoved(boolean evicted, String key,
@@ -46,7 +44,7 @@ public class ImageLoader {
 			if (!oldValue.isRecycled()) {
 				oldValue.recycle();
 			}
-		};
+		}
 	};
 
 	private ImageLoader() {
@@ -108,17 +106,16 @@ public class ImageLoader {
 								}
 
 								deliver(url, content, result);
-							};
+							}
 						});
 			}
 		}
 	}
 
 	private boolean isPending(String url) {
-		List<PendingRequest> requests = pending;
 		boolean isLoading = false;
-		for (int i = 0; i < requests.size(); i++) {
-			PendingRequest next = requests.get(i);
+		for (int i = 0; i < pending.size(); i++) {
+			PendingRequest next = pending.get(i);
 			if (url.equals(next.url)) {
 				isLoading = true;
 				break;
@@ -128,18 +125,16 @@ public class ImageLoader {
 	}
 
 	private void deliver(String url, Bitmap image, TaskResult result) {
-		List<PendingRequest> requests = pending;
-
 		// Iterates backward so remove(i) doesn't skip entries; callbacks for one URL run newest
 		// first.
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			PendingRequest request = requests.get(i);
+		for (int i = pending.size() - 1; i >= 0; i--) {
+			PendingRequest request = pending.get(i);
 
 			if (url.equals(request.url)) {
 				if (request.callback != null) {
 					request.callback.onImageLoaded(url, image, result);
 				}
-				requests.remove(i);
+				pending.remove(i);
 			}
 		}
 	}
@@ -158,7 +153,6 @@ public class ImageLoader {
 		ImageCallback callback;
 
 		public PendingRequest(String url, ImageCallback callback) {
-			super();
 			this.url = url;
 			this.callback = callback;
 		}
