@@ -93,11 +93,10 @@ public final class DeviceUtil {
      * Generate Key Hash.
      */
     public static String getKeyHash(final Context context) {
-        String keyHash = null;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             if (info == null) {
-                return keyHash;
+                return null;
             }
             // Only the first signature that can be digested is returned; later ones are ignored.
             for (Signature signature : info.signatures) {
@@ -113,7 +112,7 @@ public final class DeviceUtil {
             // Any failure, including a null context, is logged and yields null.
             NZLog.e(TAG, e.toString(),e);
         }
-        return keyHash;
+        return null;
     }
 
 }
